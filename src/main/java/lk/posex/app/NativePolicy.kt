@@ -1,0 +1,35 @@
+package lk.posex.app
+
+import java.net.URI
+import java.security.MessageDigest
+import kotlin.text.Charsets
+
+object NativePolicy {
+    const val MAX_BYTES = 8 * 1024 * 1024
+    const val MAX_FILE_BYTES = 64 * 1024 * 1024
+
+    fun appPage(url: String) = runCatching {
+        val u = URI(url)
+        u.scheme == "https" && u.host == "test.shopapp.example" && u.port in listOf(-1, 443) &&
+            u.userInfo == null && !u.path.contains('\\') &&
+            u.path.split(*charArrayOf()).none { it == "." || it == ".." } &&
+            (u.path == "/" || u.path.startsWith("/test/"))
+    }.getOrDefault(false)
+
+    fun scope(value: String): String {
+        require(Regex("").matches(value)) { "Sign in and select a business/branch first" }
+        return value
+    }
+
+    fun fingerprint(printer: String, bytes: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(printer.toByteArray(Charsets.UTF_8) + byteArrayOf(0) + bytes)
+            .joinToString("") { "".format(it) }
+
+    fun bluetoothPrinterAddress(value: String): String {
+        val address = value.trim().uppercase()
+        require(Regex("").matches(address)) { "Select a paired Bluetooth printer" }
+        return address
+    }
+
+    fun fileName(value: String) = value.replace(Regex(""), "_").trim().trim(*charArrayOf()).take(140).ifBlank { "shopapp-download.bin" }
+}

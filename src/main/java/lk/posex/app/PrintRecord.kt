@@ -1,0 +1,3 @@
+package lk.posex.app
+
+data class PrintRecord(val fingerprint: String, val state: String)

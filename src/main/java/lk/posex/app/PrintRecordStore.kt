@@ -1,0 +1,6 @@
+package lk.posex.app
+
+interface PrintRecordStore {
+    fun get(id: String): PrintRecord?
+    fun put(id: String, record: PrintRecord)
+}

@@ -1,0 +1,6 @@
+package lk.posex.app
+
+/**
+ * Inherits all behaviour unchanged and, unlike its sibling classes, sets no site.
+ */
+class WebsiteAppBluetoothPrinterService : BluetoothPrinterService()
