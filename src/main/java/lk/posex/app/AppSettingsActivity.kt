@@ -81,7 +81,7 @@ class AppSettingsActivity : AppCompatActivity() {
         apkUpdates = AndroidAppUpdates(this, site)
         ui = AppSettingsLayout(
             this,
-            accentOverride = intent.getStringExtra("accent")?.let {
+            accent = intent.getStringExtra("accent")?.let {
                 // An unparseable colour is dropped and the layout keeps its default accent.
                 runCatching { Color.parseColor(it) }.getOrNull()
             }

@@ -16,6 +16,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -153,12 +154,15 @@ internal class AppSettingsLayout(
         }
 
     /**
-     * Full-width label with 4dp vertical padding, appended to parent and returned.
+     * Full-width label with 4dp vertical padding, appended to parent and returned. topMargin adds
+     * the 12dp gap cards use; polite makes screen readers announce later changes of the text.
      */
-    fun text(parent: LinearLayout, value: String, size: Float = 14f, muted: Boolean = false, bold: Boolean = false) =
+    fun text(parent: LinearLayout, value: String, size: Float = 14f, muted: Boolean = false, bold: Boolean = false,
+             topMargin: Boolean = false, polite: Boolean = false) =
         label(value, size, muted, bold).apply {
             setPadding(0, dp(4), 0, dp(4))
-            parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+            if (polite) accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+            parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { if (topMargin) this.topMargin = dp(12) })
         }
 
     /**

@@ -12,10 +12,10 @@ import android.content.SharedPreferences
 import java.net.URI
 import java.util.Locale
 
-internal enum class AppSite(val address: String, val startPath: String) {
-    DESKTOP_TEST("test.shop.example", "/test/"),
-    WEBSITE_TEST("shop.example/test", "/test/"),
-    WEBSITE_APP("shop.example/app", "/app/");
+enum class AppSite(val address: String, val startPath: String) {
+    DESKTOP_TEST("test.shopapp.example", "/test/"),
+    WEBSITE_TEST("shopapp.example/test", "/test/"),
+    WEBSITE_APP("shopapp.example/app", "/app/");
 
     /**
      * Only the host part of address is kept, so WEBSITE_TEST and WEBSITE_APP share one origin.

@@ -224,18 +224,18 @@ class BusinessAlerts(
         // optString returns "null" for JSON null, which is mapped to empty here.
         fun field(name: String) = data.optString(name).takeUnless { it == "null" } ?: ""
         return BusinessAlertRow(
-            alertSite = site.name,
-            userId = userId,
+            site = site.name,
+            user = userId,
             id = id,
             title = title,
             body = body,
-            type = field("notification_type"),
+            kind = field("notification_type"),
             businessId = field("business_id"),
             businessName = field("business_name"),
-            branchName = field("branch_name"),
-            createdAtMs = sentAt,
-            localReceivedAtMs = sentAt - prefs.getLong("server_offset_ms", 0L),
-            businessTimezone = field("business_timezone").ifBlank { "Asia/Colombo" },
+            branch = field("branch_name"),
+            eventAt = sentAt,
+            boundaryAt = sentAt - prefs.getLong("server_offset_ms", 0L),
+            timezone = field("business_timezone").ifBlank { "Asia/Colombo" },
         )
     }
 

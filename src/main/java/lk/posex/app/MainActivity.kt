@@ -137,13 +137,13 @@ class MainActivity : BridgeActivity() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 val requestedPath = request.url.path.orEmpty()
                 // Reject backslashes, control characters and dot segments in local paths.
-                if (request.url.host == "test.storefront.example" && (requestedPath.any { it == '\\' || Character.isISOControl(it) } || requestedPath.split('/').any { it == "." || it == ".." })) {
+                if (request.url.host == "test.shopapp.example" && (requestedPath.any { it == '\\' || Character.isISOControl(it) } || requestedPath.split('/').any { it == "." || it == ".." })) {
                     return WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", emptyMap(), null)
                 }
 
                 // API and upload requests go to the network.
-                if (request.url.host == "test.storefront.example" && (request.url.path?.startsWith("/api/") == true || request.url.path?.startsWith("/pos/upload") == true)) return null
-                if (request.url.host == "test.storefront.example" && request.url.path?.startsWith("/test/") == true) {
+                if (request.url.host == "test.shopapp.example" && (request.url.path?.startsWith("/api/") == true || request.url.path?.startsWith("/pos/upload") == true)) return null
+                if (request.url.host == "test.shopapp.example" && request.url.path?.startsWith("/test/") == true) {
                     val path = requestedPath.removePrefix("/test")
                     // After stripping, a path under the reserved "/_capacitor_" prefix gets a 404
                     // instead of reaching the bridge's local handler.
@@ -178,7 +178,7 @@ class MainActivity : BridgeActivity() {
             domStorageEnabled = true
             allowFileAccess = false
             allowContentAccess = true
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
         }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

@@ -135,7 +135,7 @@ internal class NativePrinters(context: Context, private val site: AppSite) {
         val row = selected(scope, id)
         when (row.getString("transport")) {
             "usb" -> check(usb.hasPermission(device(row))) { "Allow USB access" }
-            "bluetooth" -> bluetooth.withConnection(site, scope, id, row.getString("address"), savePrinter = true) { }
+            "bluetooth" -> bluetooth.withConnection(site, scope, id, row.getString("address"), requireBackground = true) { }
             "network" -> { openSocket(row.getString("host"), row.getInt("port")).close(); checked[id] = SystemClock.elapsedRealtime() }
             else -> error("Unsupported printer connection")
         }

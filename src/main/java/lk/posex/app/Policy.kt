@@ -9,22 +9,22 @@ object Policy {
     const val MAX_SMS_PARTS = 255
 
     fun preferredServer(saved: String?, publicDefaultApplied: Boolean): String =
-        if (saved == null || (!publicDefaultApplied && saved.trimEnd(*charArrayOf()) in LEGACY_LOCAL_SERVERS))
+        if (saved == null || (!publicDefaultApplied && saved.trimEnd('/') in LEGACY_LOCAL_SERVERS))
             DEFAULT_SERVER else saved
 
     fun server(raw: String): String {
-        val normalized = raw.trim().trimEnd(*charArrayOf())
+        val normalized = raw.trim().trimEnd('/')
         val uri = URI(normalized)
         require(uri.userInfo == null && uri.query == null && uri.fragment == null &&
             (uri.path.isNullOrEmpty() || uri.path == "/")) {
             "Use a supported server origin without a path."
         }
-        val loopback = uri.host in setOf("", "localhost", "10.0.2.2") && uri.scheme == "http" && uri.port == 18100
+        val loopback = uri.host in setOf("127.0.0.1", "localhost", "10.0.2.2") && uri.scheme == "http" && uri.port == 18100
         val publicSite = uri.host in setOf("test.shopapp.example", "shopapp.example") && uri.scheme == "https" && uri.port in setOf(-1, 443)
         require(loopback || publicSite) {
             "Choose shopapp.example or test.shopapp.example. Local test connections use port 18100."
         }
-        return raw.trim().trimEnd(*charArrayOf())
+        return raw.trim().trimEnd('/')
     }
 
     fun backendKey(origin: String): String {
@@ -39,9 +39,9 @@ object Policy {
         if (backendKey(origin) == "bluehost") "send-history-bluehost.db" else "send-history.db"
 
     fun phone(raw: String): String? {
-        var phone = raw.replace(Regex(""), "")
-        if (phone.matches(Regex(""))) phone = "94${phone.drop(1)}"
-        return if (phone.matches(Regex(""))) "+$phone" else null
+        var phone = raw.replace(Regex("[^0-9]"), "")
+        if (phone.matches(Regex("0[0-9]{9}"))) phone = "94${phone.drop(1)}"
+        return if (phone.matches(Regex("[1-9][0-9]{7,14}"))) "+$phone" else null
     }
 
     fun maySend(localState: String?) = localState == null || localState == "prepared"

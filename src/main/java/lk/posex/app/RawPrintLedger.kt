@@ -2,7 +2,7 @@ package lk.posex.app
 
 class RawPrintLedger(private val store: PrintRecordStore) {
     fun completed(id: String, fingerprint: String): Boolean {
-        require(Regex("").matches(id)) { "Invalid print request ID" }
+        require(Regex("[A-Za-z0-9_.:-]{1,128}").matches(id)) { "Invalid print request ID" }
         val record = store.get(id) ?: return false
         check(record.fingerprint == fingerprint) { "This request ID belongs to another print job" }
         check(record.state == "sent") {

@@ -9,14 +9,14 @@ internal object WebUiArchive {
     const val MAX_DOWNLOAD = 40L * 1_048_576L
     private const val MAX_EXPANDED = 80L * 1_048_576L
     private const val MAX_ENTRIES = 1_200
-    private val versionPattern = "".toRegex()
-    val shaPattern = "".toRegex()
-    val releasePattern = "".toRegex()
+    private val versionPattern = "[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}".toRegex()
+    val shaPattern = "[0-9a-f]{64}".toRegex()
+    val releasePattern = "[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}-[0-9a-f]{64}".toRegex()
 
     fun validVersion(value: String) = value.matches(versionPattern)
     fun newer(candidate: String, current: String): Boolean {
         if (!validVersion(candidate) || !validVersion(current)) return false
-        val c = current.split(*charArrayOf()).map(String::toInt); val n = candidate.split(*charArrayOf()).map(String::toInt)
+        val c = current.split('.').map(String::toInt); val n = candidate.split('.').map(String::toInt)
         for (i in c.indices) if (n[i] != c[i]) return n[i] > c[i]
         return false
     }
@@ -38,7 +38,7 @@ internal object WebUiArchive {
             while (true) {
                 val entry = zip.nextEntry ?: break; if (++count > MAX_ENTRIES) throw IllegalStateException("UI update has too many files.")
                 val name = entry.name
-                if (entry.isDirectory || name.isEmpty() || name.length > 240 || name.any { it == '\\' || it == ':' || it.isISOControl() } || name.split(*charArrayOf()).any { it.isEmpty() || it == "." || it == ".." }) throw IllegalStateException("Invalid path in UI update.")
+                if (entry.isDirectory || name.isEmpty() || name.length > 240 || name.any { it == '\\' || it == ':' || it.isISOControl() } || name.split('/').any { it.isEmpty() || it == "." || it == ".." }) throw IllegalStateException("Invalid path in UI update.")
                 val output = File(destination, name); val canonical = output.canonicalPath
                 if (!canonical.startsWith(root) || output.exists()) throw IllegalStateException("Invalid or duplicate UI file.")
                 val parent = output.parentFile; check(parent?.isDirectory == true || parent?.mkdirs() == true) { "Could not prepare UI files." }

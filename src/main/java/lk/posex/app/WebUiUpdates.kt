@@ -134,7 +134,7 @@ class WebUiUpdates(context: Context) {
 
   private fun <T> get(file: String, read: (ResponseBody) -> T): T {
     val request = Request.Builder()
-      .url("https://test.shopdesk.example/test/android-ui/$file")
+      .url("https://test.shopapp.example/test/android-ui/$file")
       .header("Cache-Control", "no-cache")
       .build()
     http.newCall(request).execute().use { response ->

@@ -21,7 +21,7 @@ import com.getcapacitor.BridgeWebViewClient
 import com.getcapacitor.CapConfig
 import java.lang.ref.WeakReference
 
-internal abstract class WebsiteActivity : AppCompatActivity() {
+abstract class WebsiteActivity : AppCompatActivity() {
     internal abstract val site: AppSite
 
     private var nativeBridge: Bridge? = null
@@ -75,7 +75,7 @@ internal abstract class WebsiteActivity : AppCompatActivity() {
             return
         }
         val native = WebsiteDeviceBridge.supported()
-        val app = AppSettingsLayout(this, false, nativeExtension = !native)
+        val app = AppSettingsLayout(this, false, applySystemInsets = !native)
         // Capacitor's bridge looks the WebView up by this id, so the view is added and set as
         // content before the bridge is built.
         browser = WebsiteWebView(this).apply { id = com.getcapacitor.android.R.id.webview }

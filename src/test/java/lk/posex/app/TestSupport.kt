@@ -1,0 +1,35 @@
+package lk.posex.app
+
+import android.content.pm.PackageInfo
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ServiceWorkerClient
+import android.webkit.ServiceWorkerController
+import android.webkit.ServiceWorkerWebSettings
+import android.widget.TextView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** The phone's part: an installed WebView and its service-worker controller. */
+fun installWebView() {
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "140.0" })
+}
+
+@Implements(ServiceWorkerController::class)
+class ShadowServiceWorkerController {
+    companion object {
+        @JvmStatic @Implementation
+        fun getInstance(): ServiceWorkerController = object : ServiceWorkerController() {
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings? = null
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) = Unit
+        }
+    }
+}
+
+/** The first view under this one that shows exactly the given text. */
+fun View.withText(text: String): TextView? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
