@@ -1,7 +1,5 @@
 package lk.posex.app
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -31,23 +29,14 @@ class MainActivityTest {
         assertNotNull(bridge.getPlugin("PosexWebUi"))
         assertNull(shadowOf(activity).nextStartedActivity)
         // /test/* is served from the bundled assets.
-        val page = bridge.webViewClient.shouldInterceptRequest(bridge.webView, request("https://test.shopapp.example/test/index.html"))
+        val page = bridge.webViewClient.shouldInterceptRequest(bridge.webView, webRequest("https://test.shopapp.example/test/index.html"))
         assertTrue(page!!.data.bufferedReader().readText().contains("<h1>PosEx</h1>"))
-        assertEquals(404, bridge.webViewClient.shouldInterceptRequest(bridge.webView, request("https://test.shopapp.example/test/_capacitor_file_/x"))!!.statusCode)
+        assertEquals(404, bridge.webViewClient.shouldInterceptRequest(bridge.webView, webRequest("https://test.shopapp.example/test/_capacitor_file_/x"))!!.statusCode)
     }
 
     @Test fun opensTheSavedWebsiteInItsActivity() {
         AppSite.save(app, AppSite.WEBSITE_APP)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(WebsiteAppActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -1,11 +1,13 @@
 package lk.posex.app
 
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -32,4 +34,14 @@ fun View.withText(text: String): TextView? = when {
     this is TextView && this.text.toString() == text -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
     else -> null
+}
+
+/** A main-frame GET the WebView would hand to its client. */
+fun webRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
