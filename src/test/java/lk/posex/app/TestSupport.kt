@@ -9,9 +9,14 @@ import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.WebResourceRequest
 import android.widget.TextView
+import java.io.File
+import lk.posex.backend.StandInBackend
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+
+/** The stand-in backend (stubs/), started once for the tests of this JVM; the build made its certificates. */
+val backend: StandInBackend by lazy { StandInBackend(File(System.getProperty("stand-in.dir"))).start() }
 
 /** The phone's part: an installed WebView and its service-worker controller. */
 fun installWebView() {
