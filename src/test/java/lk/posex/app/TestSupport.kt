@@ -9,10 +9,16 @@ import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.WebResourceRequest
 import android.widget.TextView
+import com.getcapacitor.Bridge
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import lk.posex.backend.StandInBackend
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
 /** The stand-in backend (stubs/), started once for the tests of this JVM; the build made its certificates. */
@@ -50,3 +56,29 @@ fun webRequest(url: String) = object : WebResourceRequest {
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
+
+/** A plugin call as the web UI makes it through the bridge; the test waits for its result. */
+class RecordingCall(method: String, data: JSObject) : PluginCall(null, "test", "1", method, data) {
+    private val done = CountDownLatch(1)
+    @Volatile var result: JSObject? = null
+    @Volatile var error: String? = null
+
+    override fun resolve(data: JSObject?) { result = data ?: JSObject(); done.countDown() }
+    override fun resolve() = resolve(null)
+    override fun reject(msg: String, code: String?, ex: Exception?, data: JSObject?) { error = msg; done.countDown() }
+    override fun errorCallback(msg: String) = reject(msg)
+
+    /** Runs the main looper until the call settles, so work the plugin posts back to it runs. */
+    fun await(seconds: Long = 15): RecordingCall {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            check(System.nanoTime() < end) { "$methodName did not settle" }
+            ShadowLooper.idleMainLooper()
+        }
+        ShadowLooper.idleMainLooper()
+        return this
+    }
+}
+
+fun Bridge.call(plugin: String, method: String, data: JSObject = JSObject()) =
+    RecordingCall(method, data).also { callPluginMethod(plugin, method, it) }.await()
