@@ -153,7 +153,11 @@ class GatewayService : Service() {
                 .url(settings.server.replaceFirst("http", "ws") + "/api/v1/sms-gateway/ws")
                 .header("Authorization", "Bearer ${settings.token()}")
                 .build()
-            socket = client.newWebSocket(request, listener)
+            val opened = client.newWebSocket(request, listener)
+            socket = opened
+            // onDestroy may have run during verify and found no socket to close: close it here,
+            // else the backend keeps a connection that takes jobs nobody sends.
+            if (stopped) opened.close(1000, "Gateway off")
         } catch (error: Exception) {
             reconnect(error.message ?: "Could not reach the server")
         }
