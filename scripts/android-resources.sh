@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Maven generate-sources step: unpacks the AndroidX AARs onto the class paths, builds the resource
-# APK with aapt and writes Robolectric's test_config.properties. See ../shared/BUILD.md.
+# APK with aapt and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD

@@ -1,8 +1,9 @@
 // A stand-in for the POS backend, which can't be had here. It serves what the app uses of it, with
 // real state: the SMS-gateway API (info, pairing, login, gateway APK, the job WebSocket), the
-// business-alert inbox and push registration, and each site's version.json, web-UI release and
-// Android-update files. Under /stand-in/ (loopback listener only) it does what the POS web UI does:
-// create users, pairing codes, SMS jobs and alerts, list SMS jobs, publish releases, switch push.
+// business-alert inbox and push registration, and each site's version.json (the version of the web
+// UI last published to it, 404 before any), web-UI release and Android-update files. Under
+// /stand-in/ (loopback listener only) it does what the POS web UI does: create users, pairing
+// codes, SMS jobs and alerts, list SMS jobs, publish releases, switch push.
 // It listens on http://127.0.0.1:18100 and https://127.0.0.1:443 (hosts test.shopapp.example and
 // shopapp.example) with a certificate it makes itself.
 // Start: main class lk.posex.backend.StandInBackendKt with `serve <dir>` (`certs <dir>` only writes
@@ -75,7 +76,6 @@ class StandInBackend(private val dir: File) : Closeable {
     private var apk: Published? = null
 
     @Volatile var pushAvailable = true
-    @Volatile var siteVersion = "1.0.0"
 
     fun start(): StandInBackend {
         val tls = writeTrust(dir)
@@ -309,7 +309,8 @@ class StandInBackend(private val dir: File) : Closeable {
         val (ui, apk) = lock.withLock { this.ui to this.apk }
         val uiHere = host == HOSTS[0]
         return when {
-            file == "version.json" -> ok(obj("version" to siteVersion))
+            file == "version.json" ->
+                ok(obj("version" to JSONObject(ui?.manifest ?: fail(404, "No UI release is published.")).getString("version")))
             file == "android-app/manifest-release.json" ->
                 ok(apk?.manifest ?: fail(404, "No Android release is published."))
             apk != null && file == "android-app/${apk.file}" -> bytes(apk.bytes, APK_TYPE)

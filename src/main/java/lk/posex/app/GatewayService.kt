@@ -1,9 +1,10 @@
 /*
  * The SMS gateway: a foreground service that keeps a WebSocket to the backend of its Settings and
- * sends that backend's SMS jobs through the chosen SIM. All network, SMS and database work runs on
- * one worker thread, so connection state needs no locks; OkHttp and network callbacks only post
- * to it. A dropped connection is retried after 2 s, doubling up to 60 s, and at once when the
- * network returns. Results come back through SmsResultReceiver and SendHistory.result → report.
+ * sends that backend's SMS jobs through the chosen SIM. Connecting and sending run on one worker
+ * thread, so connection state needs no locks; OkHttp and network callbacks only post to it. A
+ * dropped connection is retried after 2 s, doubling up to 60 s, and at once when the network
+ * returns. Results come back through SmsResultReceiver and SendHistory.result → report, which
+ * writes and sends them on its caller's thread.
  */
 package lk.posex.app
 
@@ -32,7 +33,7 @@ import org.json.JSONObject
 
 class GatewayService : Service() {
     private lateinit var settings: Settings
-    private val worker = Executors.newSingleThreadScheduledExecutor()
+    internal val worker = Executors.newSingleThreadScheduledExecutor()
     private val client = OkHttpClient.Builder().pingInterval(30, TimeUnit.SECONDS).build()
     private var network: ConnectivityManager.NetworkCallback? = null
     @Volatile private var stopped = false

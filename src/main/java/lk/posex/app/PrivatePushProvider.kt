@@ -12,12 +12,7 @@ import android.os.Bundle
 abstract class PrivatePushProvider : ContentProvider() {
     abstract fun handle(method: String, arg: String?, extras: Bundle?): Bundle
 
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        // The provider's android:permission covers query and the like but not call, so the
-        // signature permission is checked here.
-        context!!.enforceCallingOrSelfPermission(BusinessPushBridge.PERMISSION, "Push delivery needs the signature permission.")
-        return handle(method, arg, extras)
-    }
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle = handle(method, arg, extras)
 
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) = null

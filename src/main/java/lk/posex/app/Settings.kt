@@ -42,9 +42,6 @@ class Settings(context: Context) {
     val label: String
         get() = string("label")
 
-    val timezone: String
-        get() = string("timezone")
-
     /** Subscription id of the sending SIM; -1 when none was chosen. */
     var sim: Int
         get() = prefs.getInt(key("sim"), -1)

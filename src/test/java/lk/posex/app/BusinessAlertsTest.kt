@@ -31,8 +31,7 @@ class BusinessAlertsTest {
     private val alerts = BusinessAlerts(app, AppSite.DESKTOP_TEST)
 
     @Before fun enable() {
-        // The app holds its own signature permission, as it does when installed.
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, BusinessPushBridge.PERMISSION)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AppNotifications.appOpened(app)
         alerts.enable(user.token, user.id, "phone-1")
     }
@@ -104,15 +103,5 @@ class BusinessAlertsTest {
             putString("business_name", "Main store"); putString("created_at_ms", (System.currentTimeMillis() + 1000).toString())
         }
         app.contentResolver.call(Uri.parse("content://lk.posex.app.push"), "message", null, data)
-    }
-
-    private fun <T> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            found()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
     }
 }

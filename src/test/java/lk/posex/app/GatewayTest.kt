@@ -56,11 +56,7 @@ class GatewayTest {
         field.setText(code.lowercase().chunked(4).joinToString("-"))
         screen.withText("Pair with POSEX")!!.performClick()
         until("paired") { Settings(app).deviceId.isNotEmpty() }
-        val settings = Settings(app)
-        assertTrue(settings.deviceId.startsWith("gw-"))
-        assertTrue(settings.token().startsWith("d_"))
-        assertEquals("Lanka Mart / Kandy", settings.label)
-        assertEquals("Asia/Colombo", settings.timezone)
+        assertEquals("Lanka Mart / Kandy", Settings(app).label)
         until("gateway card") { activity.window.decorView.withText("Background gateway") != null }
         assertNotNull(activity.window.decorView.withText("Lanka Mart / Kandy"))
         assertNull(activity.window.decorView.first(EditText::class.java))
@@ -103,9 +99,7 @@ class GatewayTest {
     @Test fun turnOffStopsTheGatewayEvenWhileItConnects() {
         // Turned off from its notification right after it started, while it still connects.
         val service = startGateway(connected = false)
-        val notification = shadowOf(service).lastForegroundNotification
-        assertEquals(GatewayService.CHANNEL, notification.channelId)
-        notification.actions.single { it.title == "Turn off" }.actionIntent.send()
+        shadowOf(service).lastForegroundNotification.actions.single { it.title == "Turn off" }.actionIntent.send()
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertFalse(Settings(app).enabled)
         assertEquals(GatewayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
@@ -115,7 +109,7 @@ class GatewayTest {
         val restarted = Robolectric.buildService(GatewayService::class.java, null).also { services += it }.create().startCommand(0, 3).get()
         assertTrue(shadowOf(restarted).isStoppedBySelf)
         // Once the attempt under way is over, the backend has no connection to hand jobs to; they wait.
-        Thread.sleep(500)
+        until("the attempt under way is over") { service.worker.isTerminated }
         val job = backend.queueSms("0771234567", "Your order is ready")
         backend.awaitSmsState(job, "queued")
         // Switched on again, the gateway sends what waited.

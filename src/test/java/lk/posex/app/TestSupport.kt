@@ -2,13 +2,19 @@ package lk.posex.app
 
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.WebResourceRequest
+import android.webkit.CookieManager
+import android.webkit.WebStorage
 import android.widget.TextView
+import androidx.webkit.WebStorageCompat
+import androidx.webkit.WebViewFeature
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -37,6 +43,39 @@ class ShadowServiceWorkerController {
             override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings? = null
             override fun setServiceWorkerClient(client: ServiceWorkerClient?) = Unit
         }
+    }
+}
+
+/** An installed WebView that can delete browsing data. */
+@Implements(WebViewFeature::class)
+class ShadowWebViewFeature {
+    companion object {
+        @JvmStatic @Implementation
+        fun isFeatureSupported(feature: String) = feature == WebViewFeature.DELETE_BROWSING_DATA
+    }
+}
+
+/** Its deletion clears this process's WebView data, then calls back on the main looper. */
+@Implements(WebStorageCompat::class)
+class ShadowWebStorageCompat {
+    companion object {
+        @JvmStatic @Implementation
+        fun deleteBrowsingData(storage: WebStorage, done: Runnable) {
+            storage.deleteAllData()
+            CookieManager.getInstance().removeAllCookies(null)
+            Handler(Looper.getMainLooper()).post(done)
+        }
+    }
+}
+
+/** Runs the main looper until found() gives something, for up to 10 s. */
+fun <T> waitFor(found: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        found()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
     }
 }
 

@@ -1,5 +1,10 @@
 package lk.posex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import com.getcapacitor.JSObject
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -12,7 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class])
@@ -35,18 +43,34 @@ class UpdatesTest {
         assertEquals(false, activity.bridge.call("PosexWebUi", "update").result?.getBoolean("updated"))
     }
 
-    @Test fun anAndroidUpdateMustMatchItsManifestAndSigner() {
-        val apk = "not really an apk".toByteArray()
-        backend.publishApk("1.0.8", 39, apk)
-        val updates = AndroidAppUpdates(app, AppSite.WEBSITE_APP)
-        val release = updates.latest()
-        assertEquals(AndroidAppUpdates.Release("1.0.8", 39, apk.size.toLong(), release.sha), release)
-        assertEquals("Could not read the downloaded APK.", assertThrows(IllegalStateException::class.java) { updates.download(release) }.message)
-        assertEquals("Android update checksum did not match.",
-            assertThrows(IllegalStateException::class.java) { updates.download(release.copy(sha = "0".repeat(64))) }.message)
-        assertEquals("PosEx is already up to date.", assertThrows(IllegalStateException::class.java) { updates.download(release.copy(code = 38)) }.message)
-        val installer = updates.installer(File(app.cacheDir, "apk-updates/PosEx-1.0.8.apk").apply { parentFile!!.mkdirs(); writeBytes(apk) })
-        assertEquals("lk.posex.app.fileprovider", installer.data?.authority)
+    @Test fun anAndroidUpdateFromSettingsIsVerifiedThenInstalled() {
+        backend.publishApk("1.0.8", 39, "the 1.0.8 package".toByteArray())
+        // The phone's part: the installed app's signer, and what its APK parser reads from the download.
+        val packages = shadowOf(app.packageManager)
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy("0a0b0c")
+        val apk = File(app.cacheDir, "apk-updates/PosEx-1.0.8.apk").absolutePath
+        packages.setPackageArchiveInfo(apk, update("0a0b0c"))
+        val settings = Robolectric.buildActivity(AppSettingsActivity::class.java).setup().get()
+        waitFor { settings.window.decorView.withText("Update Android app") }.performClick()
+        val sources = waitFor { shadowOf(settings).nextStartedActivityForResult }
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, sources.intent.action)
+        packages.setCanRequestPackageInstalls(true)
+        shadowOf(settings).receiveResult(sources.intent, Activity.RESULT_CANCELED, null)
+        val installer = shadowOf(settings).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://lk.posex.app.fileprovider", installer.data.toString().substringBeforeLast('/').substringBeforeLast('/'))
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        packages.setPackageArchiveInfo(apk, update("0d0e0f"))
+        settings.window.decorView.withText("Update Android app")!!.performClick()
+        waitFor { settings.window.decorView.withText("The update is signed with a different key.") }
+    }
+
+    private fun signedBy(signer: String): SigningInfo =
+        Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(signer))) }
+
+    private fun update(signer: String) = PackageInfo().apply {
+        packageName = app.packageName; versionName = "1.0.8"; longVersionCode = 39; signingInfo = signedBy(signer)
     }
 
     @Test fun loginVerifiesTheBackendThenReturnsItsToken() {

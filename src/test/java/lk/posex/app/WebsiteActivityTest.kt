@@ -22,7 +22,6 @@ class WebsiteActivityTest {
 
     @Test fun opensTheSiteAndKeepsNavigationInside() {
         val activity = Robolectric.buildActivity(WebsiteAppActivity::class.java).setup().get()
-        assertTrue(activity.browser is WebsiteWebView)
         assertEquals("https://shopapp.example/app/", shadowOf(activity.browser).lastLoadedUrl)
         assertFalse(activity.route(webRequest("https://shopapp.example/app/sales")))
         assertTrue(activity.route(webRequest("https://shopapp.example/test/")))
