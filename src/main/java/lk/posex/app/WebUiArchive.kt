@@ -21,11 +21,11 @@ internal object WebUiArchive {
         return false
     }
 
-    fun copyLimited(input: InputStream, output: OutputStream, limit: Long): Long {
+    fun copyLimited(input: InputStream, output: OutputStream, limit: Long, tooLarge: String = "UI update exceeds its size limit."): Long {
         var total = 0L; val buffer = ByteArray(16 * 1_024)
         while (true) {
             val read = input.read(buffer); if (read < 0) break
-            total += read; if (total > limit) throw IllegalStateException("UI update exceeds its size limit.")
+            total += read; if (total > limit) throw IllegalStateException(tooLarge)
             output.write(buffer, 0, read)
         }
         return total

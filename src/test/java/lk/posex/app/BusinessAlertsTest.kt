@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessAlertsTest {
@@ -69,8 +68,7 @@ class BusinessAlertsTest {
         backend.queueAlert(user, "DESKTOP_TEST", "Refund", "Bill 7 refunded", type = "refunds", businessName = "Main store")
         val job = Robolectric.buildService(AlertSyncJob::class.java).create().get()
         job.onStartJob(JobParameters(null, null, 3821, null, null, null, 0, false, false, false, null, null, null))
-        val end = System.currentTimeMillis() + 10_000
-        while (!shadowOf(job).isJobFinished && System.currentTimeMillis() < end) { Thread.sleep(10); ShadowLooper.idleMainLooper() }
+        waitFor { shadowOf(job).isJobFinished.takeIf { it } }
         assertFalse(shadowOf(job).isRescheduleNeeded)
         assertEquals("Refunds · Main store", notifications.single().notification.extras.getString("android.title"))
     }
