@@ -318,9 +318,8 @@ class GatewaySettingsActivity : Activity() {
             GatewayService.running -> "Connecting automatically"
             else -> "Needs attention"
         }
-        // Green whenever enabled and connected, even when the backend differs from the current
-        // one.
-        connection?.setTextColor(getColor(if (settings.enabled && GatewayService.connected) R.color.success else R.color.text))
+        // Green only with Connected: enabled and connected to this same backendKey.
+        connection?.setTextColor(getColor(if (settings.enabled && GatewayService.connected && GatewayService.activeBackend == settings.backendKey) R.color.success else R.color.text))
         activity?.text = settings.status
         updatingSwitch = true
         enabledSwitch?.isChecked = settings.enabled

@@ -3,13 +3,16 @@ package lk.posex.app
 import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
+import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSExport
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import java.util.WeakHashMap
 
 /**
  * Exposes a limited set of PosexDevice methods to one remote site. Calls arrive through a web
@@ -40,6 +43,10 @@ object WebsiteDeviceBridge {
      * Callback ids must be 1 to 20 digits. Anything else is dropped without a reply.
      */
     private val callbackPattern = Regex("[0-9]{1,20}")
+    /**
+     * The document-start script installed on each WebView, removed when install runs again.
+     */
+    private val scripts = WeakHashMap<WebView, ScriptHandler>()
 
     /**
      * install uses both features, so it must only run when this returns true.
@@ -53,8 +60,9 @@ object WebsiteDeviceBridge {
         val allowedOrigin = setOf(site.origin)
         val plugin = bridge.getPlugin(PLUGIN)
         val main = Handler(Looper.getMainLooper())
-        // Removing any earlier listener first lets install run again on the same WebView.
+        // Removing any earlier listener and script first lets install run again on the same WebView.
         WebViewCompat.removeWebMessageListener(webView, "androidBridge")
+        scripts.remove(webView)?.remove()
         // The delegated listener owns the isolated bridge; keep the legacy
         // unconditional interface unavailable.
         @Suppress("DEPRECATION")
@@ -140,7 +148,7 @@ object WebsiteDeviceBridge {
             })();
         """.trimIndent()
         // The script is injected only into pages from the site origin.
-        WebViewCompat.addDocumentStartJavaScript(webView, script, allowedOrigin)
+        scripts[webView] = WebViewCompat.addDocumentStartJavaScript(webView, script, allowedOrigin)
     }
 
     /**
