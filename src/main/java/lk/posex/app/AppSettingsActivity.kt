@@ -246,7 +246,7 @@ class AppSettingsActivity : AppCompatActivity() {
         }
         clearWebsite.launch(
             Intent(this, WebsiteActivity.activityFor(target))
-                .putExtra("clear_site_data", true)
+                .putExtra(WebsiteActivity.CLEAR_SITE_DATA, true)
         )
     }
 
@@ -462,7 +462,7 @@ class AppSettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Equals RESULT_FIRST_USER, so it cannot collide with RESULT_OK (-1) or RESULT_CANCELED (0).
+     * RESULT_FIRST_USER cannot collide with RESULT_OK (-1) or RESULT_CANCELED (0).
      */
-    private val RESULT_REFRESH = 1
+    private val RESULT_REFRESH = RESULT_FIRST_USER
 }

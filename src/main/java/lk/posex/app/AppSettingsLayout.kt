@@ -17,6 +17,8 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -54,7 +56,7 @@ internal class AppSettingsLayout(
     init {
         // The toolbar is added outside the ScrollView, so it stays fixed at the top while the
         // content scrolls.
-        root.addView(toolbar, LinearLayout.LayoutParams(-1, -2))
+        root.addView(toolbar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // A height of 0 with weight 1 makes the body take all the height the toolbar leaves.
         root.addView(
             if (scrollable) {
@@ -62,10 +64,10 @@ internal class AppSettingsLayout(
                     // This stretches short content to at least the viewport height, so it does not
                     // shrink to its children.
                     isFillViewport = true
-                    addView(content, FrameLayout.LayoutParams(-1, -2))
+                    addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
             } else content,
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         )
         if (applySystemInsets) {
             // Only the root is padded, and the insets are returned unconsumed.
@@ -108,13 +110,13 @@ internal class AppSettingsLayout(
         LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(12), dp(6), dp(12), dp(6))
-            toolbar.addView(this, LinearLayout.LayoutParams(-1, -2))
+            toolbar.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             toolbarButton(this, "‹", "Back", back)
             addView(
                 label(caption, 20f, bold = true).apply {
                     setPadding(dp(10), 0, dp(8), 0)
                 },
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             )
         }
 
@@ -130,7 +132,7 @@ internal class AppSettingsLayout(
     ) {
         val view = makeButton(caption, primary = false, action)
         view.contentDescription = description
-        parent.addView(view, LinearLayout.LayoutParams(-2, -2))
+        parent.addView(view, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
 
     /**
@@ -140,7 +142,7 @@ internal class AppSettingsLayout(
     fun card(title: String) = column().apply {
         setPadding(dp(16), dp(12), dp(16), dp(16))
         background = shape(context.getColor(R.color.surface), true)
-        val params = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) }
         content.addView(this, params)
         text(this, title, 17f, bold = true)
     }
@@ -162,7 +164,7 @@ internal class AppSettingsLayout(
         label(value, size, muted, bold).apply {
             setPadding(0, dp(4), 0, dp(4))
             if (polite) accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-            parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { if (topMargin) this.topMargin = dp(12) })
+            parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { if (topMargin) this.topMargin = dp(12) })
         }
 
     /**
@@ -204,7 +206,7 @@ internal class AppSettingsLayout(
      */
     fun button(parent: LinearLayout, caption: String, primary: Boolean = false, action: () -> Unit) =
         makeButton(caption, primary, action).also {
-            val params = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+            val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
             parent.addView(it, params)
         }
 }

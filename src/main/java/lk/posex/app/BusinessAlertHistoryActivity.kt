@@ -3,6 +3,7 @@ package lk.posex.app
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import java.time.Instant
@@ -64,7 +65,7 @@ class BusinessAlertHistoryActivity : AppCompatActivity() {
                     screen.text(card, row.title, bold = true)
                     if (row.branch.isNotBlank()) screen.text(card, row.branch, muted = true)
                     if (row.body.isNotBlank()) screen.text(card, row.body)
-                    card.addView(View(this).apply { setBackgroundColor(getColor(R.color.border)) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(8); bottomMargin = dp(8) })
+                    card.addView(View(this).apply { setBackgroundColor(getColor(R.color.border)) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(1)).apply { topMargin = dp(8); bottomMargin = dp(8) })
                 }
                 screen.text(screen.content, "Page ${boundaries.size}", muted = true)
                 if (boundaries.size > 1) screen.button(screen.content, "Newer notifications") { boundaries.removeAt(boundaries.lastIndex); render() }

@@ -52,7 +52,7 @@ class BusinessAlerts(
 
     fun status(userId: String): JSObject {
         AppNotifications.createChannels(context)
-        val allowed = AppNotifications.allowed(context, "posex_business_alerts")
+        val allowed = AppNotifications.allowed(context, AppNotifications.ALERTS)
         return JSObject()
             .put("enabled", allowed && this.userId == userId && enabled)
             .put("allowed", allowed)
@@ -275,7 +275,7 @@ class BusinessAlerts(
     fun poll(force: Boolean = true): Int {
         val credential = credential
         if (credential.isEmpty() ||
-            !AppNotifications.allowed(context, "posex_business_alerts")) return 0
+            !AppNotifications.allowed(context, AppNotifications.ALERTS)) return 0
         // Non-forced polls are skipped within 5 minutes of the last one while push is registered.
         if (!force && prefs.getBoolean("push_registered", false) &&
             System.currentTimeMillis() - prefs.getLong("last_poll", 0L) <

@@ -28,8 +28,11 @@ import android.os.PowerManager
 import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -186,9 +189,8 @@ class GatewaySettingsActivity : Activity() {
         view.setTextColor(getColor(if (muted) R.color.muted else R.color.text))
         if (bold) view.setTypeface(view.typeface, android.graphics.Typeface.BOLD)
         view.setPadding(0, dp(4), 0, dp(4))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the text spans the parent width and
-        // wraps its own height.
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2))
+        // The text spans the parent width and wraps its own height.
+        parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return view
     }
 
@@ -201,7 +203,7 @@ class GatewaySettingsActivity : Activity() {
         panel.orientation = LinearLayout.VERTICAL
         panel.setPadding(dp(18), dp(16), dp(18), dp(18))
         panel.background = shape(R.color.surface, true)
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         params.topMargin = dp(14)
         content.addView(panel, params)
         text(panel, title, 18f, bold = true)
@@ -232,7 +234,7 @@ class GatewaySettingsActivity : Activity() {
                 refreshStatus()
             }
         }
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         params.topMargin = dp(10)
         parent.addView(output, params)
         return output
@@ -250,13 +252,13 @@ class GatewaySettingsActivity : Activity() {
         row.setPadding(0, dp(6), 0, dp(6))
         // Weight 1 with zero width lets the title take the space left after the status label,
         // which is capped at 130dp.
-        text(row, title, 14f, false).apply { setPadding(0, 0, dp(12), 0); layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        text(row, title, 14f, false).apply { setPadding(0, 0, dp(12), 0); layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) }
         val status = TextView(this)
         status.textSize = 13f
         status.gravity = Gravity.END
         status.maxWidth = dp(130)
         status.setTypeface(status.typeface, android.graphics.Typeface.BOLD)
-        row.addView(status, LinearLayout.LayoutParams(-2, -2))
+        row.addView(status, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         parent.addView(row)
         readiness += {
             val ok = check()
@@ -425,7 +427,7 @@ class GatewaySettingsActivity : Activity() {
         center.addView(
             content,
             FrameLayout.LayoutParams(
-                if (resources.configuration.screenWidthDp > 680) dp(620) else -1, -2,
+                if (resources.configuration.screenWidthDp > 680) dp(620) else MATCH_PARENT, WRAP_CONTENT,
                 Gravity.TOP or Gravity.CENTER_HORIZONTAL
             )
         )
@@ -480,7 +482,7 @@ class GatewaySettingsActivity : Activity() {
                     override fun onNothingSelected(parent: AdapterView<*>) {}
                 }
             }
-            gateway.addView(selector, LinearLayout.LayoutParams(-1, -2))
+            gateway.addView(selector, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             // Also shown when Phone permission is missing, since the SIM list is then empty.
             if (settings.enabled && sims.none { it.subscriptionId == settings.sim })
                 text(gateway, "Saved SIM is unavailable. Turn the gateway off, check the SIM, then select it again.", 14f, muted = true).setTextColor(getColor(R.color.warning))
@@ -500,7 +502,7 @@ class GatewaySettingsActivity : Activity() {
                     refreshStatus()
                 }
             }
-            gateway.addView(enabledSwitch, LinearLayout.LayoutParams(-1, -2))
+            gateway.addView(enabledSwitch, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             text(gateway, "Keeps running when you close this screen. Starts automatically after a phone restart and reconnects when your network returns.", 14f, muted = true)
             text(gateway, "Turn the gateway off to change SIM. The notification also has a Turn off button.", 13f, muted = true)
             // Shown only when the gateway is enabled but not running; refreshStatus controls its
@@ -514,7 +516,7 @@ class GatewaySettingsActivity : Activity() {
                 contentDescription = "Pairing code"
                 minHeight = dp(54)
                 textSize = 18f
-                inputType = 0x00001001
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 // Allows up to 12 characters so dashes and spaces fit; pair() then strips them and
                 // checks for exactly 8.
                 filters = arrayOf(InputFilter.LengthFilter(12))
@@ -527,7 +529,7 @@ class GatewaySettingsActivity : Activity() {
                 setHintTextColor(getColor(R.color.muted))
                 importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
             }
-            pairing.addView(codeField, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            pairing.addView(codeField, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
             button(pairing, "Pair with POSEX", true) { pair() }
         }
 

@@ -33,7 +33,7 @@ class MainActivity : BridgeActivity() {
     }
 
     private fun selectAlertSite(intent: Intent?) {
-        if (intent?.action != "lk.posex.app.OPEN_BUSINESS_ALERTS") return
+        if (intent?.action != AppNotifications.OPEN_BUSINESS_ALERTS) return
 
         val site = AppSite.entries.firstOrNull {
             it.name == intent.getStringExtra("alert_site")
@@ -211,7 +211,7 @@ class MainActivity : BridgeActivity() {
         // itself.
         if (!initialized) return
         selectAlertSite(intent)
-        if (intent.action == "lk.posex.app.OPEN_BUSINESS_ALERTS" || intent.action == Intent.ACTION_MAIN) {
+        if (intent.action == AppNotifications.OPEN_BUSINESS_ALERTS || intent.action == Intent.ACTION_MAIN) {
             AppNotifications.appOpened(applicationContext)
         }
         intent.getStringExtra("ui_release")?.takeIf { !uiUpdateInProgress() }?.let { version ->

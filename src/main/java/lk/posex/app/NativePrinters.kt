@@ -46,11 +46,11 @@ internal class NativePrinters(context: Context, private val site: AppSite) {
      * Returns the interface together with its first bulk OUT endpoint. Only USB printer-class (7)
      * and vendor-specific (255) interfaces are searched.
      */
-    private fun endpoint(device: UsbDevice) = (0 until device.interfaceCount).map { device.getInterface(it) }.filter { it.interfaceClass in listOf(7, 255) }.flatMap { i -> (0 until i.endpointCount).map { i.getEndpoint(it) }.filter { it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }.map { i to it } }.firstOrNull()
+    private fun endpoint(device: UsbDevice) = (0 until device.interfaceCount).map { device.getInterface(it) }.filter { it.interfaceClass in listOf(UsbConstants.USB_CLASS_PRINTER, UsbConstants.USB_CLASS_VENDOR_SPEC) }.flatMap { i -> (0 until i.endpointCount).map { i.getEndpoint(it) }.filter { it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }.map { i to it } }.firstOrNull()
 
     fun devices() = JSONArray(usb.deviceList.values.filter { endpoint(it) != null }.map {
         // Vendor-specific-only devices report false here even though they are listed.
-        JSONObject().put("device", it.deviceName).put("name", it.productName?.takeIf(String::isNotBlank) ?: "USB printer ${it.vendorId}:${it.productId}").put("supportsDefaultHandler", it.deviceClass == 7 || (0 until it.interfaceCount).any { i -> it.getInterface(i).interfaceClass == 7 }).put("permission", usb.hasPermission(it))
+        JSONObject().put("device", it.deviceName).put("name", it.productName?.takeIf(String::isNotBlank) ?: "USB printer ${it.vendorId}:${it.productId}").put("supportsDefaultHandler", it.deviceClass == UsbConstants.USB_CLASS_PRINTER || (0 until it.interfaceCount).any { i -> it.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER }).put("permission", usb.hasPermission(it))
     })
 
     fun selected(scope: String, id: String): JSONObject = rows().firstOrNull { it.optString("scope") == NativePolicy.scope(scope) && it.optString("id") == id } ?: error("This printer is not saved for the current user/business/branch")
@@ -143,7 +143,7 @@ internal class NativePrinters(context: Context, private val site: AppSite) {
 
     fun print(scope: String, id: String, job: String, bytes: ByteArray) {
         // Upper bound is 8,388,608 bytes.
-        require(bytes.isNotEmpty() && bytes.size <= 8 * 1024 * 1024) { "Print payload is empty or too large" }
+        require(bytes.isNotEmpty() && bytes.size <= NativePolicy.MAX_BYTES) { "Print payload is empty or too large" }
         val printer = selected(scope, id)
         val fingerprint = NativePolicy.fingerprint("$scope:$id", bytes)
         // The fingerprint covers scope, printer id and bytes, so retrying a job the ledger already

@@ -89,7 +89,7 @@ class WebUiUpdates(context: Context) {
     }
     val digest = manifest.getString("sha256")
     val bytes = manifest.getLong("size_bytes")
-    check(WebUiArchive.shaPattern.matches(digest) && bytes in 1..40L * 1024L * 1024L) {
+    check(WebUiArchive.shaPattern.matches(digest) && bytes in 1..WebUiArchive.MAX_DOWNLOAD) {
       "Invalid UI update manifest."
     }
     val folder = File(root, "$version-$digest")

@@ -37,7 +37,7 @@ abstract class WebsiteActivity : AppCompatActivity() {
                 finish()
             }
             // Settings asked for the site to be reloaded.
-            1 -> {
+            RESULT_FIRST_USER -> {
                 if (::browser.isInitialized) browser.reload()
             }
         }
@@ -94,7 +94,7 @@ abstract class WebsiteActivity : AppCompatActivity() {
             val bridge = Bridge.Builder(this)
                 .setConfig(
                     CapConfig.Builder(this)
-                        .setStartPath("/__posex_native_bridge__")
+                        .setStartPath(WebsiteNavigation.BRIDGE_START_PATH)
                         .setResolveServiceWorkerRequests(false)
                         .setLoggingEnabled(false)
                         .setWebContentsDebuggingEnabled(false)
@@ -303,7 +303,7 @@ abstract class WebsiteActivity : AppCompatActivity() {
         nativeBridge?.onNewIntent(intent)
         if (
             intent.action == Intent.ACTION_MAIN ||
-            intent.action == "lk.posex.app.OPEN_BUSINESS_ALERTS"
+            intent.action == AppNotifications.OPEN_BUSINESS_ALERTS
         ) {
             AppNotifications.appOpened(applicationContext)
         }
