@@ -250,7 +250,7 @@ class BusinessAlertStore private constructor(context: Context) :
         }
     }
 
-    private fun android.database.Cursor.row() = BusinessAlertRow(
+    private fun Cursor.row() = BusinessAlertRow(
         site = string("site"),
         user = string("user_id"),
         id = long("event_id"),
@@ -266,10 +266,10 @@ class BusinessAlertStore private constructor(context: Context) :
         long("_id"),
     )
 
-    private fun android.database.Cursor.string(name: String) =
+    private fun Cursor.string(name: String) =
         getString(getColumnIndexOrThrow(name))
 
-    private fun android.database.Cursor.long(name: String) =
+    private fun Cursor.long(name: String) =
         getLong(getColumnIndexOrThrow(name))
 
     /** Deletes rows at or before the open cursor in batches on a background thread. */
@@ -294,7 +294,7 @@ class BusinessAlertStore private constructor(context: Context) :
         }
     }
 
-    private fun android.database.sqlite.SQLiteDatabase.cleanup(cutoff: Long) =
+    private fun SQLiteDatabase.cleanup(cutoff: Long) =
         compileStatement("DELETE FROM alerts WHERE _id IN (SELECT _id FROM alerts WHERE received_ms<=? OR boundary_ms<=? LIMIT 1000)")
             .use {
                 it.bindLong(1, cutoff)

@@ -366,7 +366,7 @@ class BusinessAlerts(
                 id,
                 data["title"] ?: "PosEx",
                 data["body"] ?: "",
-                JSONObject(data as Map<*, *>),
+                JSONObject(data),
             )
             if (AppNotifications.alert(context, site, message)) {
                 recentIds += id

@@ -13,7 +13,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -573,7 +572,7 @@ class GatewaySettingsActivity : Activity() {
         if (Build.MANUFACTURER.equals("samsung", true)) button(readinessPanel, "Samsung never-sleep settings") { samsungGuide() }
         // Power save mode is read only during the build, so this note appears or goes away on the
         // next rebuild.
-        if ((getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode)
+        if (getSystemService(PowerManager::class.java).isPowerSaveMode)
             text(readinessPanel, "Power saving is on. It can delay the connection; turn it off in Battery settings for this gateway phone.", 13f, muted = true)
         text(readinessPanel, "An always-connected gateway uses more battery. Keep this phone charged and online. Android Force stop requires opening the app again.", 13f, muted = true)
 

@@ -2,7 +2,6 @@ package lk.posex.app
 
 import java.net.URI
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 object NativePolicy {
     const val MAX_BYTES = 8 * 1024 * 1024

@@ -24,7 +24,7 @@ object Policy {
         require(loopback || publicSite) {
             "Choose shopapp.example or test.shopapp.example. Local test connections use port 18100."
         }
-        return raw.trim().trimEnd('/')
+        return normalized
     }
 
     fun backendKey(origin: String): String {
